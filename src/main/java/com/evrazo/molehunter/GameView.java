@@ -1224,16 +1224,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (conf_vibro) vibrator.vibrate(pat_buy, -1);
                 }
                 break;
-            case 3: waiting = true; act.donate(act.one_bucks_id); break;
-            case 4: waiting = true; act.donate(act.five_bucks_id); break;
+            case 3: waiting = true; act.donate(act.ONE_BUCKS_ID); break;
+            case 4: waiting = true; act.donate(act.FIVE_BUCKS_ID); break;
         }
     }
 
     public void buyCoins(String product) {
         // A product id that matches neither one still plays the success feedback, but adds no
         // coins.
-        if (product.equals(act.one_bucks_id)) count += ONE_BUCKS;
-        if (product.equals(act.five_bucks_id)) count += FIVE_BUCKS;
+        if (product.equals(act.ONE_BUCKS_ID)) count += ONE_BUCKS;
+        if (product.equals(act.FIVE_BUCKS_ID)) count += FIVE_BUCKS;
         if (conf_sound) sounds.play(s_buy, 1.0f, 1.0f, 0, 0, 1.0f);
         if (conf_vibro) vibrator.vibrate(pat_click, -1);
         waiting = false;
