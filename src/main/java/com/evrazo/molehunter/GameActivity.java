@@ -169,12 +169,14 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
         if (bp != null) {
             bp.release();
         }
-        // Both players are reset but not released.
         music.pause();
         music.reset();
+        music.release();
 
         menu_music.pause();
         menu_music.reset();
+        menu_music.release();
+        view.sounds.release();
     }	
 
     @Override
@@ -448,10 +450,11 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
                 });
     }
 
-    /**
-     * Unlike showLeaderboard, no sign-in check is made; the account may be null here.
-     */
     public void showAchievements() {
+        if (!isSignedIn()) {
+            startSignInIntent();
+            return;
+        }
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         Games.getAchievementsClient(this, account)
                 .getAchievementsIntent()

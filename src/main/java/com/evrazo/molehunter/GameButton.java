@@ -132,7 +132,7 @@ public class GameButton {
 				break;
 		}
 		if (type <= 10) {
-			r_dest.set(x - dx, y - dy, x + bitmap.getWidth() / 2 + dx, y + bitmap.getHeight());
+			r_dest.set(x - dx, y + dy, x + bitmap.getWidth() / 2 + dx, y + bitmap.getHeight());
 		}
 		if (type <= 2) {
 			r_dest2.set(x + 1 - dx + (bitmap.getWidth() / 2 - bonus.getWidth() / 3) / 2, y + 1 + dy + (bitmap.getHeight() - bonus.getHeight()) / 2, x + 1 + dx + (bitmap.getWidth() / 2 + bonus.getWidth() / 3) / 2, y + 1 + (bitmap.getHeight() + bonus.getHeight()) / 2);

@@ -67,6 +67,10 @@ public class GameObject {
 		return dead;
 	}
 
+	boolean isGone() {
+		return gone;
+	}
+
 	int getFrame() {
 		if (f >= END) {
 			return 0;

@@ -37,8 +37,11 @@ class GameThread extends Thread {
 				synchronized (surfaceHolder) {
 					act.view.gameStep();
 					Canvas c = surfaceHolder.lockCanvas(null);
-					c.drawBitmap(act.view.gameDraw(), null, _dest2, null);
-					surfaceHolder.unlockCanvasAndPost(c);
+					try {
+						c.drawBitmap(act.view.gameDraw(), null, _dest2, null);
+					} finally {
+						surfaceHolder.unlockCanvasAndPost(c);
+					}
 					time = System.currentTimeMillis();
 					// Deadlines advance by a fixed step; if the loop falls behind, the schedule
 					// restarts from now instead of rushing to catch up.

@@ -465,7 +465,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
             }
-            return false;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -1140,6 +1140,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void startGame() {
         if (conf_sound) sounds.play(s_kill, 1.0f, 1.0f, 0, 0, 1.0f);
         buttons.clear();
+        for (GameObject demo : demostack) matrix[(demo.r_dest.left - c / 2) / c][(demo.r_dest.top - c - c / 2) / c] = 0;
         demostack.clear();
         effects.clear();
         game_started = true;
@@ -1173,7 +1174,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void openShop() {
-        sounds.play(s_kill, 1.0f, 1.0f, 0, 0, 1.0f);
+        if (conf_sound) sounds.play(s_kill, 1.0f, 1.0f, 0, 0, 1.0f);
+        for (GameObject demo : demostack) matrix[(demo.r_dest.left - c / 2) / c][(demo.r_dest.top - c - c / 2) / c] = 0;
         demostack.clear();
         effects.clear();
         buttons.clear();
@@ -1359,8 +1361,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         GameObject obj;
         while (iterator.hasNext()) {
             obj = (GameObject)iterator.next();
-            // Dead mobs are left out, so a mole that is already fading is not restored.
-            if (!obj.isDead()) {
+            // Dead and leaving mobs are left out, so a mole that is already fading or has dug its
+            // hole is not restored.
+            if (!obj.isDead() && !obj.isGone()) {
                 counter++;
                 temp += obj.get();
             }
@@ -1493,7 +1496,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
 
                 // A restored round in progress starts paused, so play only resumes on a touch.
-                if (game_started && (moles > 0 || holes > 0 || bombs > 0)) pause = true;
+                if (moles > 0 || holes > 0 || bombs > 0) pause = true;
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -88,6 +88,11 @@ public abstract class GameTestBase {
         tap(48, 100);
     }
 
+    /** Touches the field clear of objects and buttons, which ends the pause a restored round starts in. */
+    protected void resume() {
+        tap(90, 150);
+    }
+
     /** Taps the top bar, which pauses a running game. */
     protected void pauseByBar() {
         tap(48, 8);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LifecycleTest extends GameTestBase {
 
@@ -19,6 +21,8 @@ public class LifecycleTest extends GameTestBase {
     public void savesAndRestoresTheRound() {
         launch("500h320s7c1f2b3r3@Hx1y1@Mx2y3f2t5@Mx3y4f2t5@");
         play();
+        assertTrue("a restored round starts paused", view.pause);
+        resume();
         tapCell(2, 3);
         pauseByBar();
         tap(14, 158);
@@ -26,6 +30,8 @@ public class LifecycleTest extends GameTestBase {
         assertFalse(prefs().getBoolean("vibro", true));
         assertTrue(prefs().getBoolean("sound", false));
         controller.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(act.music).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(act.menu_music).getState());
 
         launch(null);
         assertEquals(500, view.hiscore);

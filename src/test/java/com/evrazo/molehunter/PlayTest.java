@@ -1,6 +1,9 @@
 package com.evrazo.molehunter;
 
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 
@@ -35,12 +38,16 @@ public class PlayTest extends GameTestBase {
     public void playsARound() {
         launch("0h0s0c0f0b0r2@Mx1y3f3t0@Bx3y3f3t0@");
         play();
+        resume();
         assertTrue(view.game_started);
         assertTrue(act.music.isPlaying());
         assertFalse(act.menu_music.isPlaying());
 
-        tapCell(1, 3);
-        assertEquals(10, view.score);
+        View frame = act.findViewById(R.id.frame);
+        frame.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 60, 120));
+        frame.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                60, 120, 32, 88));
+        assertEquals("a second finger hits the mole", 10, view.score);
         tapCell(3, 3);
         assertEquals(1, view.game_over);
 
@@ -56,10 +63,27 @@ public class PlayTest extends GameTestBase {
         assertTrue("moles spawn", view.moles > 0);
     }
 
+    /** A touch event at the given field points, one finger each, as the activity's frame receives it. */
+    private MotionEvent fingers(int action, float... points) {
+        int n = points.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getLeft() + points[2 * i] * act.scale;
+            coords[i].y = view.getTop() + points[2 * i + 1] * act.scale;
+        }
+        return MotionEvent.obtain(0, 0, action, n, ids, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     @Test
     public void fifthHoleEndsTheGame() {
         launch("0h0s0c0f0b0r5@Mx0y3f3t39@Mx1y3f3t39@Mx2y3f3t39@Mx3y3f3t39@Mx4y3f3t38@");
         play();
+        resume();
         steps(1);
         assertEquals(4, view.holes);
         assertEquals(0, view.game_over);
@@ -98,6 +122,7 @@ public class PlayTest extends GameTestBase {
     public void usesItems() {
         launch("0h40s0c1f1b1r3@Mx0y3f3t0@Mx1y3f3t0@Bx2y3f3t39@");
         play();
+        resume();
         pauseByBar();
         tap(36, 28);
         assertEquals(0, view.boom);

@@ -4,6 +4,9 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,11 +98,55 @@ public class RulesTest extends GameTestBase {
     }
 
     @Test
+    public void demoMolesFreeTheirCellsWhenTheMenuCloses() throws Exception {
+        launch(null);
+        menu();
+        awaitDemoMole();
+        tap(48, 160);
+        assertTrue(view.open_shop);
+        assertFieldFree();
+
+        act.onBackPressed();
+        menu();
+        awaitDemoMole();
+        tap(48, 100);
+        assertTrue(view.game_started);
+        assertFieldFree();
+    }
+
+    private void awaitDemoMole() throws Exception {
+        Field demostack = GameView.class.getDeclaredField("demostack");
+        demostack.setAccessible(true);
+        for (int i = 0; i < 10_000 && ((List<?>) demostack.get(view)).isEmpty(); i++) {
+            steps(1);
+        }
+        assertFalse(((List<?>) demostack.get(view)).isEmpty());
+    }
+
+    private void assertFieldFree() throws Exception {
+        Field matrix = GameView.class.getDeclaredField("matrix");
+        matrix.setAccessible(true);
+        for (byte[] column : (byte[][]) matrix.get(view)) {
+            for (byte cell : column) {
+                assertEquals("no cell stays taken", 0, cell);
+            }
+        }
+    }
+
+    @Test
     public void saveIsReadBack() {
         String save = "500h320s7c1f2b3r4@Hx1y1@Mx2y3f2t5@Bx3y4f3t6@Cx4y5f4t7@";
         launch(save);
         assertEquals(3, view.level);
         assertEquals(save, view.saveGame());
+
+        launch("0h0s0c0f0b0r1@Mx0y3f3t39@");
+        play();
+        resume();
+        steps(1);
+        assertEquals(1, view.holes);
+        assertTrue(view.saveGame().contains("@Hx0y3"));
+        assertFalse("a mole that left is saved as its hole alone", view.saveGame().contains("@Mx0y3"));
     }
 
     @Test

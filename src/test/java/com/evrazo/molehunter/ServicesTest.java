@@ -71,6 +71,10 @@ public class ServicesTest extends GameTestBase {
         assertFalse(view.waiting);
         assertNull(view.name);
         assertNull(shadowOf(act).getNextStartedActivity());
+
+        act.showAchievements();
+        assertEquals("achievements ask for sign-in first", GoogleSignInClient.ACTION_SIGN_IN,
+                shadowOf(act).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -79,6 +83,7 @@ public class ServicesTest extends GameTestBase {
         launch("0h2990s0c0f0b0r1@Mx1y3f3t0@");
         assertEquals("signed in silently on resume", "Ann", view.name);
         play();
+        resume();
         tapCell(1, 3);
         assertEquals(7, view.level);
         assertEquals(2, AchievementsClient.unlocked.size());
