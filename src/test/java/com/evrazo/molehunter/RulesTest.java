@@ -145,8 +145,9 @@ public class RulesTest extends GameTestBase {
         resume();
         steps(1);
         assertEquals(1, view.holes);
-        assertTrue(view.saveGame().contains("@Hx0y3"));
-        assertFalse("a mole that left is saved as its hole alone", view.saveGame().contains("@Mx0y3"));
+        String saved = view.saveGame();
+        assertTrue(saved.contains("@Hx0y3"));
+        assertFalse("a mole that left is saved as its hole alone", saved.contains("@Mx0y3"));
     }
 
     @Test
