@@ -29,7 +29,7 @@ class GameThread extends Thread {
 
 	@Override
 	public void run() {
-		Rect _dest2 = new Rect(0,0, (int) (act.scale * 96), (int) (act.scale * 166));
+		Rect dest = new Rect(0,0, (int) (act.scale * act.w), (int) (act.scale * act.h));
 		long time;
 		while (run) {
 			try {
@@ -38,7 +38,7 @@ class GameThread extends Thread {
 					act.view.gameStep();
 					Canvas c = surfaceHolder.lockCanvas(null);
 					try {
-						c.drawBitmap(act.view.gameDraw(), null, _dest2, null);
+						c.drawBitmap(act.view.gameDraw(), null, dest, null);
 					} finally {
 						surfaceHolder.unlockCanvasAndPost(c);
 					}
