@@ -21,7 +21,7 @@ public class GameObject {
 
 	GameObject(int x, int y, Bitmap b) {
 		act = (GameActivity) GameActivity.act;
-		c = 16;
+		c = act.c;
 		bitmap = b;
 		f = 0;
 		r_source = new Rect(f * c, 0, f * c + c, c);
