@@ -107,7 +107,7 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
         // scale must already be set by onCreate.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (w * scale), (int) (h * scale));
         params.gravity = Gravity.CENTER;
-        frame = (FrameLayout) findViewById(R.id.frame);
+        frame = findViewById(R.id.frame);
         frame.addView(view, params);
     }
 
@@ -320,7 +320,6 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        task.isSuccessful();
                         onDisconnected();
                     }
                 });
@@ -373,8 +372,7 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
                         if (task.isSuccessful()) {
                             displayName = task.getResult().getDisplayName();
                         } else {
-                            Exception e = task.getException();
-                            e.printStackTrace();
+                            task.getException().printStackTrace();
 
                         }
                         view.name = displayName;
