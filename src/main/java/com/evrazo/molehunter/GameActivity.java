@@ -132,7 +132,7 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
 
     public synchronized void saveConf() {
         // save configuration
-        SharedPreferences settings = getSharedPreferences("savegame", 0);
+        SharedPreferences settings = getSharedPreferences("savegame", MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
 
         // Clearing first means any key not written below is dropped from the saved file.
