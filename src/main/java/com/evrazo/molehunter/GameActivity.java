@@ -401,14 +401,14 @@ public class GameActivity extends Activity implements BillingProcessor.IBillingH
         mLeaderboardsClient.submitScore(getString(R.string.leaderboard), view.hiscore);
     }
 
-    public void pushAccomplishments(int msg) {
+    public void pushAccomplishments(int level) {
         if (!isSignedIn()) {
             return;
         }
 
         if (mAchievementsClient != null) {
             // each milestone also unlocks all lower ones
-            switch (msg) {
+            switch (level) {
                 case 15:
                     mAchievementsClient.unlockImmediate("CgkI4qGowqUCEAIQDA");
                 case 13:
