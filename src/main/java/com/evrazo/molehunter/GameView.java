@@ -284,8 +284,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // The demo only uses rows 3 to mh-2, so menu moles stay off the logo area and the
                 // bottom bar.
-                int x = (int)((double)mw * Math.random());
-                int y = (int)((double)(mh - 4) * Math.random() + 3);
+                int x = (int)(mw * Math.random());
+                int y = (int)((mh - 4) * Math.random() + 3);
                 if ((matrix[x][y] == 0) && (Math.random() < 0.02)) addObj(x, y, mole);
             }
         } else {
@@ -347,8 +347,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // later levels, makes every attempt pass.
                 for (int i = 0; i < repeat; i++) {
                     if ((game_over == 0) && (Math.random() < create_chance)) {
-                        int x = (int)((double)mw * Math.random());
-                        int y = (int)((double)mh * Math.random());
+                        int x = (int)(mw * Math.random());
+                        int y = (int)(mh * Math.random());
                         if (matrix[x][y] == 0) {
                             // Only one coin is on the field at a time. coin_exist blocks a second
                             // coin until it is cleared, and level changes and gameRestart clear
@@ -479,8 +479,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // The noise texture is drawn at a random offset and tiled four times, so the whole screen
         // is covered wherever the offset lands.
-        short sx = (short)((double)w * Math.random());
-        short sy = (short)((double)h * Math.random());
+        short sx = (short)(w * Math.random());
+        short sy = (short)(h * Math.random());
         canvas.drawBitmap(noise, sx, sy, paint);
         canvas.drawBitmap(noise, sx - noise.getWidth(), sy, paint);
         canvas.drawBitmap(noise, sx - noise.getWidth(), sy - noise.getHeight(), paint);
@@ -600,10 +600,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 paint.setTextAlign(Paint.Align.RIGHT);
                 paint.setColor(Color.argb(150, 0, 0, 0));
                 paint.setFakeBoldText(true);
-                canvas.drawText(String.valueOf(holes + "/" + HOLES), w - 15, 13, paint);
+                canvas.drawText(holes + "/" + HOLES, w - 15, 13, paint);
                 paint.setColor(Color.argb(255, 255, 0, 0));
                 paint.setFakeBoldText(false);
-                canvas.drawText(String.valueOf(holes + "/" + HOLES), w - 15, 12, paint);
+                canvas.drawText(holes + "/" + HOLES, w - 15, 12, paint);
             } else {
                 // The coin counter replaces the score while the coin animation or the cyan flash
                 // runs. The hole counter takes priority over both.
@@ -716,7 +716,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 if (lg > Math.PI * 2) lg -= Math.PI * 2;
                 // The logo bobs on a cosine whose height shrinks as the intro runs. lg wraps at 2π
                 // so it stays small.
-                canvas.drawBitmap(logo, 0, 30 + (int)((double)(10 - starting) * 2.5 * Math.cos(lg)), paint);
+                canvas.drawBitmap(logo, 0, 30 + (int)((10 - starting) * 2.5 * Math.cos(lg)), paint);
 
                 r_source.set(32, 0, 48, 16);
                 r_dest.set(w - 15, h - 16, w + 1, h);
